@@ -169,10 +169,10 @@ class GerpSdkMainActivity : AppCompatActivity() {
 
                     val checkout = Checkout(
                         product = data.getQueryParameter("product") ?: "",
-                        payment_id = data.getQueryParameter("payment_id") ?: "",
-                        payment_method = data.getQueryParameter("payment_method") ?: "",
-                        transaction_id = data.getQueryParameter("transaction_id") ?: "",
-                        customer_code = data.getQueryParameter("customer_code") ?: ""
+                        paymentId = data.getQueryParameter("payment_id") ?: "",
+                        paymentMethod = data.getQueryParameter("payment_method") ?: "",
+                        transactionId = data.getQueryParameter("transaction_id") ?: "",
+                        customerCode = data.getQueryParameter("customer_code") ?: ""
                     )
                     Repository.checkout.postValue(Result.fromData(checkout))
                     paymentComplete = true

@@ -32,7 +32,7 @@ class OTPRequestActivity : BaseActivity() {
         setContentView(R.layout.activity_otprequest)
 
 
-        progressbar = SingletonDilaog.getInstance()
+        progressbar = SingletonDilaog.instance
         continueButton = findViewById(R.id.btn_request)
         etRegisteredNumber = findViewById(R.id.et_phone_number)
 

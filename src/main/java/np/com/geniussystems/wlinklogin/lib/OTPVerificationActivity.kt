@@ -35,7 +35,7 @@ class OTPVerificationActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otpactivity)
-        progressbar = SingletonDilaog.getInstance()
+        progressbar = SingletonDilaog.instance
         // A missing number is sent as an empty string in the request body.
         val handyNumber = intent?.getStringExtra("cell_number")
         validateButton = findViewById(R.id.validate_button)

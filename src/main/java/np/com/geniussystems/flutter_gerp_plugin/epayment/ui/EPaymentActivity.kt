@@ -43,7 +43,7 @@ class EPaymentActivity : FragmentActivity() {
     var confirmExit = false
     var storeData: HashMap<*, *>? = null
     var ePaymentStore: EPaymentStore? = null
-    var postData = false
+    var postData = true
 
     companion object {
         const val ARG_EPAYMENT_STORE = "estore"

@@ -8,7 +8,7 @@ import np.com.geniussystems.wlinklogin.lib.api.model.ClientTokenResponse
 /**
  * Built with an empty token, so callers choose only the baseURL.
  */
-class GeniusApiService(baseURL: String) : GeniusBaseService(baseURL, "") {
+class GeniusApiService(baseURL: String) : ApiBaseService(baseURL, "") {
 
     suspend fun clientTokenRequest(body: ClientTokenRequestBody): Response<ClientTokenResponse> {
         return getServiceInterface().clientToken(body)

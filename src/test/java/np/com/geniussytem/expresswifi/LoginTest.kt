@@ -163,6 +163,18 @@ class LoginTest {
     }
 
     @Test
+    fun refusedOrCancelledScanEndsTheLogin() {
+        for ((scanned, error) in listOf("wl-revoked" to "Login Failed", null to null)) {
+            val (request, sso) = init(qr = true, sms = false)
+            app.next(SecondaryLoginMenu::class.java).findViewById<View>(R.id.btn_qr_login).performClick()
+            val scanner = app.next(BarCodeScannerActivity::class.java)
+            val data = scanned?.let { Intent().putExtra(Intents.Scan.RESULT, it) }
+            shadowOf(scanner).receiveResult(app.nextIntent(), if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+            assertEquals(listOf("error", error), result(request, sso))
+        }
+    }
+
+    @Test
     fun withoutTheAccountAppOrAnotherWayTheAppIsOfferedAndLoginFails() {
         val (request, sso) = init(qr = false, sms = false)
         val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }

@@ -39,7 +39,7 @@ class LoginServer(private val keyStore: File = File("target/test-tls/server.p12"
     )
 
     private val gson = Gson()
-    val subscribers: List<Subscriber> = gson.fromJson(
+    private val subscribers: List<Subscriber> = gson.fromJson(
         LoginServer::class.java.getResource("/subscribers.json")!!.readText(), Array<Subscriber>::class.java
     ).toList()
 

@@ -26,8 +26,7 @@ public class FlutterEngine {
 
     public FlutterEngine(Context context) {
         platformViewRegistry = new PlatformViewRegistry(context);
-        pluginBinding = new FlutterPlugin.FlutterPluginBinding(
-                context.getApplicationContext(), dartExecutor, platformViewRegistry);
+        pluginBinding = new FlutterPlugin.FlutterPluginBinding(dartExecutor, platformViewRegistry);
     }
 
     public DartExecutor getDartExecutor() {

@@ -28,7 +28,6 @@ public final class ImaAdsLoader implements AdsLoader {
 
     private final AdEvent.AdEventListener adEventListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Player player;
 
     private ImaAdsLoader(AdEvent.AdEventListener adEventListener) {
         this.adEventListener = adEventListener;
@@ -52,7 +51,6 @@ public final class ImaAdsLoader implements AdsLoader {
 
     @Override
     public void setPlayer(Player player) {
-        this.player = player;
     }
 
     @Override

@@ -20,8 +20,8 @@ class MainActivity : FlutterActivity() {
                 // Despite the key name, a single SSID string is read.
                 val ssid = methodCall.argument<String>("ssid_list")
                 val suggestionsList: MutableList<WifiNetworkSuggestion> = ArrayList<WifiNetworkSuggestion>()
-                // A null or empty SSID leaves the list empty; it is still passed on and true is
-                // still returned.
+                // A null or empty SSID leaves the list empty; it is still passed on, and false is
+                // returned.
                 if (ssid != null && ssid.length > 0) {
 
                     val suggestion1 = WifiNetworkSuggestion.Builder()
@@ -31,9 +31,9 @@ class MainActivity : FlutterActivity() {
                     suggestionsList.add(suggestion1)
                 }
                 val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                // The status code returned here is ignored, so Dart always receives true.
-                wifiManager.addNetworkSuggestions(suggestionsList)
-                result.success(true)
+                // Dart receives true only when a suggestion was given and the system accepted it.
+                val status = wifiManager.addNetworkSuggestions(suggestionsList)
+                result.success(suggestionsList.isNotEmpty() && status == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
             } else {
                 result.notImplemented()
             }

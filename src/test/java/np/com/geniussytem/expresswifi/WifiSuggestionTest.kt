@@ -11,13 +11,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WifiSuggestionTest {
     @Test
-    fun suggestsTheSsidFromDartAndAlwaysAnswersTrue() {
+    fun suggestsTheSsidFromDartAndAnswersWhetherOneWasAdded() {
         val app = AppRun()
         val wifiManager = app.main.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         val empty = app.call("WiFi_Suggestion", "enableWiFiSuggestion", mapOf("ssid_list" to ""))
         assertEquals("success", empty.outcome)
-        assertEquals(true, empty.value)
+        assertEquals(false, empty.value)
         assertEquals(0, wifiManager.networkSuggestions.size)
 
         val reply = app.call("WiFi_Suggestion", "enableWiFiSuggestion", mapOf("ssid_list" to "HomeNet"))

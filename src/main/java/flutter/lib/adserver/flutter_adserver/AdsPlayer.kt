@@ -53,6 +53,7 @@ class AdsPlayer(val context: Context?, binaryMessenger: BinaryMessenger?) : Plat
 
         playerView = view?.findViewById(R.id.player_view);
         progressBar = view?.findViewById(R.id.progressBar);
+        tvAdStatus = view?.findViewById(R.id.tvAdStatus);
         playerView?.apply {
             controllerAutoShow = false
             resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
@@ -84,7 +85,10 @@ class AdsPlayer(val context: Context?, binaryMessenger: BinaryMessenger?) : Plat
     }
 
     override fun dispose() {
-
+        // The view is gone: its player, loader and channel handler are released with it.
+        releasePlayer()
+        adsLoader?.release()
+        methodChannel?.setMethodCallHandler(null)
     }
 
     private fun releasePlayer() {
@@ -101,12 +105,15 @@ class AdsPlayer(val context: Context?, binaryMessenger: BinaryMessenger?) : Plat
         if (methodCall.method == "setAdsUrl") {
             // arguments must be a String URL. Anything else throws ClassCastException.
             initializePlayer(methodCall.arguments as String)
+            result.success(null)
         } else {
             result.notImplemented()
         }
     }
 
     private fun initializePlayer(adsUrl: String) {
+        // A player still playing an earlier ad is released before the new one replaces it.
+        releasePlayer()
         val dataSourceFactory = DefaultDataSource.Factory(context!!)
         val mediaSourceFactory =
             DefaultMediaSourceFactory(dataSourceFactory).setAdsLoaderProvider { adsLoader }

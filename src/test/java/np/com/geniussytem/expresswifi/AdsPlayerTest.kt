@@ -3,12 +3,15 @@ package np.com.geniussytem.expresswifi
 import android.os.Looper
 import android.view.View
 
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
 
 import flutter.lib.adserver.flutter_adserver.FlutterAdserverPlugin
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +28,7 @@ class AdsPlayerTest {
         val progressBar = view.findViewById<View>(R.id.progressBar)
         val playerView = view.findViewById<StyledPlayerView>(R.id.player_view)
 
-        app.call(channel, "setAdsUrl", "https://ads.example/tag.xml")
+        assertEquals("success", app.call(channel, "setAdsUrl", "https://ads.example/tag.xml").outcome)
         assertNotNull(playerView.player)
         // One main-looper task at a time, so the view is checked right after each event.
         val looper = shadowOf(Looper.getMainLooper())
@@ -50,5 +53,25 @@ class AdsPlayerTest {
         )
 
         assertEquals("notImplemented", app.call(channel, "pause", null).outcome)
+    }
+
+    @Test
+    fun aReplacedPlayerAndADisposedViewAreReleased() {
+        val app = AppRun()
+        val channel = "flutter.lib.adserver/player"
+        val adsView = app.main.flutterEngine.platformViewRegistry.createView(FlutterAdserverPlugin.VIEW_TYPE, 0, null)
+        val playerView = adsView.view!!.findViewById<StyledPlayerView>(R.id.player_view)
+
+        app.call(channel, "setAdsUrl", "https://ads.example/tag.xml")
+        val first = playerView.player!!
+        app.call(channel, "setAdsUrl", "https://ads.example/other.xml")
+        assertEquals(Player.STATE_IDLE, first.playbackState)
+        val second = playerView.player!!
+        assertNotSame(first, second)
+
+        adsView.dispose()
+        assertEquals(Player.STATE_IDLE, second.playbackState)
+        assertNull(playerView.player)
+        assertEquals("notImplemented", app.call(channel, "setAdsUrl", "https://ads.example/tag.xml").outcome)
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the payment servers (a billing service can't be had here): plain http on loopback.
 // Every payment stays unpaid (declined) until a test's own markPaid call; what arrives is recorded.
+// A paid payment's form post is answered with a redirect to its confirm page, an unpaid one with a
+// page that leads there.
 package standin
 
 import java.net.InetAddress
@@ -48,7 +50,7 @@ class PaymentServer {
         return when {
             path.endsWith("/genius/payment/") -> topUp(form)
             stores.any { path.endsWith(it) } && token != null ->
-                page("Pay for your purchase", "/payment/confirm?status=" + if (token in paid) "success" else "failed")
+                if (token in paid) redirect("/payment/confirm?status=success") else page("Pay for your purchase", "/payment/confirm?status=failed")
             path.endsWith("/payment/confirm") -> page("Payment " + (request.requestUrl!!.queryParameter("status") ?: "done"), null)
             else -> MockResponse().setResponseCode(404)
         }
@@ -59,12 +61,12 @@ class PaymentServer {
         if (amount <= 0) return MockResponse().setResponseCode(422).setBody("amount must be above 0")
         val user = form["username"] ?: ""
         val transaction = if (user in paid) "T${received.size}" else ""
-        return page(
-            "Pay NPR $amount",
-            "/payment/confirm?product=wallet&payment_id=P${received.size}&payment_method=wallet" +
-                "&transaction_id=$transaction&customer_code=${URLEncoder.encode(user, "UTF-8")}"
-        )
+        val confirm = "/payment/confirm?product=wallet&payment_id=P${received.size}&payment_method=wallet" +
+            "&transaction_id=$transaction&customer_code=${URLEncoder.encode(user, "UTF-8")}"
+        return if (user in paid) redirect(confirm) else page("Pay NPR $amount", confirm)
     }
+
+    private fun redirect(location: String) = MockResponse().setResponseCode(303).setHeader("Location", location)
 
     /** An HTML page that leads on to next, when given, by a meta refresh. */
     private fun page(title: String, next: String?): MockResponse {

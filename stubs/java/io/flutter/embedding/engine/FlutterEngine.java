@@ -78,6 +78,11 @@ public class FlutterEngine {
             public void addActivityResultListener(ActivityResultListener listener) {
                 activityResultListeners.add(listener);
             }
+
+            @Override
+            public void removeActivityResultListener(ActivityResultListener listener) {
+                activityResultListeners.remove(listener);
+            }
         };
     }
 }

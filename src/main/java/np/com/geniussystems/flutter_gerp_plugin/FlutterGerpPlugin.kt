@@ -29,6 +29,7 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * lateinit property is still uninitialized.
      */
     private lateinit var activity: Activity
+    private var activityBinding: ActivityPluginBinding? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "flutter_gerp_plugin")
@@ -65,6 +66,7 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             i.putExtra("estore", estore)
 
             activity.startActivityForResult(i, 2020)
+            result.success(true)
 
         } else if (call.method == "wimo_payment") {
             val i = Intent(activity.applicationContext, EPaymentActivity::class.java)
@@ -74,6 +76,7 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             i.putExtra("estore", estore)
 
             activity.startActivityForResult(i, 2020)
+            result.success(true)
         } else {
             result.notImplemented()
         }
@@ -85,19 +88,23 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        activityBinding = binding
         // Results of activities started from the host activity are routed back here through this
         // listener.
         binding.addActivityResultListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
+        activityBinding?.removeActivityResultListener(this)
+        activityBinding = null
     }
 
     /**
@@ -123,9 +130,9 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
                     val error: String = data.getStringExtra("error").toString()
-                    channel.invokeMethod(" top_up_failed", error)
+                    channel.invokeMethod("top_up_failed", error)
                 } else {
-                    channel.invokeMethod(" top_up_failed", "Failed")
+                    channel.invokeMethod("top_up_failed", "Failed")
                 }
             }
         }

@@ -9,6 +9,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.net.URI
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 import io.flutter.plugin.common.MethodCall
 import np.com.geniussystems.flutter_gerp_plugin.R
@@ -18,6 +22,7 @@ import np.com.geniussystems.flutter_gerp_plugin.network.PaymentApiBaseService
 import np.com.geniussystems.flutter_gerp_plugin.network.PaymentApiService
 import np.com.geniussystems.flutter_gerp_plugin.network.PaymentApiServiceManager
 import np.com.geniussystems.flutter_gerp_plugin.ui.GerpSdkMainActivity
+import okhttp3.OkHttpClient
 import standin.PaymentServer
 
 import org.junit.After
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import retrofit2.HttpException
 
 private const val PLUGIN = "flutter_gerp_plugin"
@@ -47,6 +53,9 @@ class PaymentTest {
     fun paidTopUpReportsSuccessToDart() {
         server.markPaid("alice")
         val call = topUp(AppRun(), "alice") {
+            with(it.webview.settings) {
+                assertEquals(listOf(false, false, false), listOf(allowUniversalAccessFromFileURLs, allowFileAccessFromFileURLs, allowFileAccess))
+            }
             browse(it.webview, server.url("/genius/payment/"))
             press(it, R.id.action_done)
         }
@@ -61,7 +70,8 @@ class PaymentTest {
         server.markPaid("tok-channel")
         val app = AppRun()
         val (request, pay) = store(app, "channel")
-        browse(pay.webview, shadowOf(pay.webview).lastLoadedUrl)
+        val log = okHttpLog { browse(pay.webview, shadowOf(pay.webview).lastLoadedUrl) }
+        assertTrue(log.toString(), log.none { "channel_id" in it })
         tap(pay.btnDone)
         app.returnResult(request, pay)
         assertEquals("obtain_success", app.nextCall(PLUGIN).method)
@@ -73,8 +83,10 @@ class PaymentTest {
 
     @Test
     fun startPaymentHandsTheServersPageToOnPaymentSuccess() {
-        val page = pay("alice", 500) as String
+        var page = ""
+        val log = okHttpLog { page = pay("alice", 500) as String }
         assertTrue(page, "Pay NPR 500" in page)
+        assertTrue(log.toString(), log.none { "alice" in it || "Pay NPR" in it })
         assertEquals(mapOf("amount" to "500", "username" to "alice"), server.received.single().form)
     }
 
@@ -84,7 +96,7 @@ class PaymentTest {
         val cancelled = listOf<(GerpSdkMainActivity) -> Unit>({ press(it, R.id.action_cancel) }, { it.onBackPressed() })
         for (leave in cancelled) {
             val call = topUp(app, "bob", leave)
-            assertEquals(" top_up_failed", call.method)
+            assertEquals("top_up_failed", call.method)
             assertEquals("Cancelled ", call.arguments)
         }
         // The server declines an unpaid top-up: its confirm page has an empty transaction_id.
@@ -92,7 +104,7 @@ class PaymentTest {
             browse(it.webview, server.url("/genius/payment/"))
             press(it, R.id.action_done)
         }
-        assertEquals(" top_up_failed", declined.method)
+        assertEquals("top_up_failed", declined.method)
         assertEquals("Failed", declined.arguments)
     }
 
@@ -159,7 +171,7 @@ class PaymentTest {
             "serial" to "stb1", "quantity" to "2", "resourceId" to "42", "subscriptionModel" to "monthly", "type" to type,
             "barColorHex" to "#003366", "barContentColorHex" to "#FFFFFF", "discountCoupon" to "SAVE10",
         )
-        app.call(PLUGIN, method, hashMapOf("estore" to estore))
+        assertEquals(true, app.call(PLUGIN, method, hashMapOf("estore" to estore)).value)
         val request = app.nextIntent()
         return request to app.next(EPaymentActivity::class.java, request)
     }
@@ -199,6 +211,24 @@ class PaymentTest {
     private fun tap(button: View) {
         assertEquals(View.VISIBLE, button.visibility)
         button.performClick()
+    }
+
+    /** What OkHttp writes to the log while block runs. */
+    private fun okHttpLog(block: () -> Unit): List<String> {
+        val log = CopyOnWriteArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        logger.addHandler(handler)
+        try {
+            block()
+        } finally {
+            logger.removeHandler(handler)
+        }
+        return log + ShadowLog.getLogs().map { it.msg }
     }
 
     /** startPayment against the stand-in; what its callback got, checked to arrive on the main looper. */

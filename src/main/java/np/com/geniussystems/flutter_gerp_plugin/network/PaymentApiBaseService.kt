@@ -1,5 +1,6 @@
 package np.com.geniussystems.flutter_gerp_plugin.network
 
+import android.util.Log
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -56,9 +57,9 @@ abstract class PaymentApiBaseService {
             .readTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
             // write timeout
             .writeTimeout(REQUEST_TIMEOUT, TimeUnit.SECONDS)
-        // logging interceptor
+        // logging interceptor: bodies only when debug logging is turned on for TAG
         httpClient.addInterceptor(HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if (Log.isLoggable(TAG, Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         })
 
         // Passes each request on unchanged.

@@ -99,11 +99,11 @@ class GerpSdkMainActivity : AppCompatActivity() {
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            allowUniversalAccessFromFileURLs = true
-            allowFileAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
+            allowFileAccessFromFileURLs = false
             loadWithOverviewMode = true
             useWideViewPort = true
-            allowFileAccess = true
+            allowFileAccess = false
             allowContentAccess = true
         }
     }
@@ -244,6 +244,13 @@ class GerpSdkMainActivity : AppCompatActivity() {
                     .build()
             }
             val response = request?.let { client.newCall(it).execute() }
+            // The WebView follows no redirect handed back from here: a redirect goes on as a page
+            // that refreshes to its target.
+            val redirect = response?.takeIf { it.isRedirect }?.header("Location")?.let { response.request.url.resolve(it) }
+            if (redirect != null) {
+                response.close()
+                return WebResourceResponse("text/html", "utf-8", "<meta http-equiv=\"refresh\" content=\"0; url=$redirect\">".byteInputStream())
+            }
             val encoding: String? = response?.header("content-encoding", "utf-8")
             val responseStream: InputStream? = response?.body?.byteStream()
             WebResourceResponse(

@@ -10,7 +10,7 @@ object MethodChannelConstant {
     const val WIMO_PAYMENT_SUCCESS = "wimo_payment_success"
     const val WIMO_PAYMENT_ERROR = "wimo_payment_error"
     const val TOP_UP_SUCCESS = "top_up_success"
-    const val TOP_UP_FAILED = " top_up_failed"
+    const val TOP_UP_FAILED = "top_up_failed"
     const val OBTAIN = "obtain"
     const val OBTAIN_FAILED = "obtain_failed"
     const val OBTAIN_SUCCESS = "obtain_success"

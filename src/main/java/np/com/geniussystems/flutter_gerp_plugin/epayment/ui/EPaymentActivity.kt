@@ -253,7 +253,7 @@ class EPaymentActivity : FragmentActivity() {
                 val client = OkHttpClient()
                 val httpClient: OkHttpClient.Builder = client.newBuilder()
                 val logging = HttpLoggingInterceptor()
-                logging.level = HttpLoggingInterceptor.Level.BODY
+                logging.level = if (Log.isLoggable("Payment", Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
                 logging.redactHeader("Authorization")
                 httpClient.addInterceptor(logging).followRedirects(false)
                     .followSslRedirects(false)
@@ -301,6 +301,13 @@ class EPaymentActivity : FragmentActivity() {
                     .build()
 
                 val response: Response = okHttpClient.newCall(request).execute()
+                // The WebView follows no redirect handed back from here: a redirect goes on as a
+                // page that refreshes to its target.
+                val redirect = response.takeIf { it.isRedirect }?.header("Location")?.let { response.request.url.resolve(it) }
+                if (redirect != null) {
+                    response.close()
+                    return WebResourceResponse("text/html", "utf-8", "<meta http-equiv=\"refresh\" content=\"0; url=$redirect\">".byteInputStream())
+                }
                 WebResourceResponse(
                     null,
                     response.header("content-encoding", "utf-8"),

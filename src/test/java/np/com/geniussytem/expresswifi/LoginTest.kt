@@ -11,6 +11,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
@@ -100,14 +102,34 @@ class LoginTest {
         val success = arguments as Map<*, *>
         assertEquals("ram_shop", success["username"])
         assertEquals("9801234567", JWT(success["token"] as String).getClaim("cell_number").asString())
+        assertTrue(ShadowLog.getLogs().none { "wl-ram-7f3a" in it.msg })
     }
 
     @Test
-    fun refusedAccountAppTokenFailsTheLogin() {
+    fun aFailedRefusedOrUnreachableAccountAppTokenEndsTheLogin() {
+        installAccountApp()
+        // No token (the authenticator fails), a token the server refuses, and the server down.
+        for ((token, error) in listOf(null to null, "wl-revoked" to "Login Failed", "wl-ram-7f3a" to "Login Failed")) {
+            if (token == "wl-ram-7f3a") server.shutdown()
+            val (request, sso) = init(qr = true, sms = true)
+            chooseAccount(sso, token)
+            assertEquals(listOf("error", error), result(request, sso))
+        }
+    }
+
+    @Test
+    fun thePickedUserStandsWhenTheListTurnsOrCloses() {
         installAccountApp()
         val (request, sso) = init(qr = true, sms = true)
-        chooseAccount(sso, "wl-revoked")
-        assertEquals(listOf("error", "Login Failed"), result(request, sso))
+        chooseAccount(sso, "wl-ram-7f3a")
+        val list = Robolectric.buildActivity(UserSelectionActivity::class.java, app.nextIntent()).setup()
+        list.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(sso.isFinishing)
+        pick("ram_home", list.get())
+        waitFor { list.get().isFinishing.takeIf { it } }
+        list.pause().stop().destroy()
+        assertEquals("success", result(request, sso)[0])
     }
 
     @Test
@@ -132,7 +154,12 @@ class LoginTest {
 
         numberScreen.findViewById<EditText>(R.id.et_phone_number).setText("9800000000")
         numberScreen.findViewById<View>(R.id.btn_request).performClick()
-        app.next(OTPVerificationActivity::class.java).findViewById<OtpView>(R.id.otp_view).setText("1234")
+        waitFor { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("The cell") } }
+        assertEquals("The cell number is not registered.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        Robolectric.buildActivity(OTPVerificationActivity::class.java, Intent().putExtra("cell_number", "9800000000")
+            .putExtra("appid", APP_ID)).setup().get().findViewById<OtpView>(R.id.otp_view).setText("1234")
         waitFor { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("422") } }
         assertEquals("422 : The cell number is not registered.", ShadowToast.getTextOfLatestToast())
 
@@ -141,6 +168,13 @@ class LoginTest {
         codeScreen.findViewById<OtpView>(R.id.otp_view).setText("0000")
         waitFor { ShadowToast.getTextOfLatestToast().takeIf { it.startsWith("401") } }
         assertEquals("401 : Invalid verification code", ShadowToast.getTextOfLatestToast())
+
+        server.shutdown()
+        numberScreen.findViewById<EditText>(R.id.et_phone_number).setText("9801234567")
+        numberScreen.findViewById<View>(R.id.btn_request).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast().takeIf { it == "No Intenet" } }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
     }
 
     @Test
@@ -223,11 +257,11 @@ class LoginTest {
         .installPackage(PackageInfo().apply { packageName = ACCOUNT_APP })
 
     /** The account app holds an account with this token, and the user picks it in the chooser. */
-    private fun chooseAccount(sso: SSOFragment, worldlinkToken: String) {
+    private fun chooseAccount(sso: SSOFragment, worldlinkToken: String?) {
         val account = Account("9801234567", ACCOUNT_APP)
         val accounts = AccountManager.get(sso)
         shadowOf(accounts).addAccount(account)
-        accounts.setAuthToken(account, "Full access", worldlinkToken)
+        worldlinkToken?.let { accounts.setAuthToken(account, "Full access", it) }
         shadowOf(sso).receiveResult(app.nextIntent(), Activity.RESULT_OK, Intent()
             .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type))
     }
@@ -241,8 +275,8 @@ class LoginTest {
     }
 
     /** UserSelectionActivity lists the token's users; the user taps this one. */
-    private fun pick(username: String) {
-        val list = app.next(UserSelectionActivity::class.java).findViewById<RecyclerView>(R.id.user_selection_list)
+    private fun pick(username: String, screen: UserSelectionActivity = app.next(UserSelectionActivity::class.java)) {
+        val list = screen.findViewById<RecyclerView>(R.id.user_selection_list)
         waitFor { (0 until list.childCount).map { list.getChildAt(it) }
             .find { it.findViewById<TextView>(R.id.tvUserName).text == username } }.performClick()
     }

@@ -7,6 +7,8 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.zxing.integration.android.IntentIntegrator
 
+import java.io.IOException
+
 import kotlinx.coroutines.launch
 
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
@@ -40,9 +42,13 @@ class BarCodeScannerActivity : BaseActivity() {
         }
         val apiServiceManager = WlinkApiServiceManager(WlinkApiService("https://worldlink.com.np", token))
         lifecycleScope.launch {
-            val response = apiServiceManager.validateToken(appId.toString(), clientIdentifier.toString())
-            val body = response.body()
-            if (response.isSuccessful && body?.error != true) {
+            val response = try {
+                apiServiceManager.validateToken(appId.toString(), clientIdentifier.toString())
+            } catch (e: IOException) {
+                null
+            }
+            val body = response?.body()
+            if (response?.isSuccessful == true && body?.error != true) {
                 val intent = Intent(this@BarCodeScannerActivity, UserSelectionActivity::class.java)
                 intent.putExtra("token", body?.response?.token)
                 startActivity(intent)
@@ -50,7 +56,7 @@ class BarCodeScannerActivity : BaseActivity() {
                 val intent = Intent(Constant.RECEIVER_ACTION)
                 intent.putExtra("is_error", true)
                 intent.putExtra("code", body?.code ?: -1)
-                intent.putExtra("message", response.errorBody()?.string() ?: "")
+                intent.putExtra("message", response?.errorBody()?.string() ?: "")
                 sendBroadcast(intent)
             }
             finish()

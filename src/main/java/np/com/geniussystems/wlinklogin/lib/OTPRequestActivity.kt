@@ -12,10 +12,15 @@ import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 
+import com.google.gson.Gson
+
+import java.io.IOException
+
 import kotlinx.coroutines.launch
 
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
+import np.com.geniussystems.wlinklogin.lib.api.model.LoginErrorResponse2
 import np.com.geniussystems.wlinklogin.lib.api.model.PinRequestBody
 import np.com.geniussystems.wlinklogin.lib.base.BaseActivity
 import np.com.geniussystems.wlinklogin.lib.helper.SingletonDilaog
@@ -67,15 +72,30 @@ class OTPRequestActivity : BaseActivity() {
                             "sdk", "cctv", "android", "en"
                         )
 
-                        apiService.requestPin(
-                            appId.toString(),
-                            clientIdentifier.toString(),
-                            "0.1",
-                            request
-                        )
-                        // The dialog closes and the next screen opens only after requestPin
-                        // returns.
+                        val response = try {
+                            apiService.requestPin(
+                                appId.toString(),
+                                clientIdentifier.toString(),
+                                "0.1",
+                                request
+                            )
+                        } catch (e: IOException) {
+                            null
+                        }
+                        // The dialog closes after requestPin returns; the next screen opens only
+                        // when the server accepted the request.
                         progressbar?.dismiss()
+                        if (response?.isSuccessful != true || response?.body()?.error == true) {
+                            // A refused number comes back in the error shape whose cellNumber list
+                            // holds the message.
+                            val error = runCatching {
+                                Gson().fromJson(response?.errorBody()?.string(), LoginErrorResponse2::class.java)
+                            }.getOrNull()
+                            val message = error?.response?.cellNumber?.getOrNull(0)
+                                ?: response?.body()?.message ?: response?.message() ?: "No Intenet"
+                            Toast.makeText(this@OTPRequestActivity, message, Toast.LENGTH_SHORT).show()
+                            return@launch
+                        }
                         // These extras use the same keys this screen reads from its own intent.
                         val otpVerificationIntent =
                             Intent(baseContext, OTPVerificationActivity::class.java).also {

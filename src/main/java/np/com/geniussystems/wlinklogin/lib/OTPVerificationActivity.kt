@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.mukesh.OtpView
+import java.io.IOException
 import kotlinx.coroutines.launch
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiService
 import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
@@ -54,12 +55,18 @@ class OTPVerificationActivity: BaseActivity() {
                 val apiServiceManager = WlinkApiServiceManager(apiService)
 
                 lifecycleScope.launch {
-                    val response = apiServiceManager.verifyPin(
-                        appId.toString(),
-                        clientIdentifier.toString(),
-                        "0.1",
-                        PinVerifyBody(handyNumber ?: "", otp)
-                    )
+                    val response = try {
+                        apiServiceManager.verifyPin(
+                            appId.toString(),
+                            clientIdentifier.toString(),
+                            "0.1",
+                            PinVerifyBody(handyNumber ?: "", otp)
+                        )
+                    } catch (e: IOException) {
+                        progressbar?.dismiss()
+                        Toast.makeText(baseContext, "No Intenet", Toast.LENGTH_SHORT).show()
+                        return@launch
+                    }
                     if (response.isSuccessful) {
                         response.body()?.let {
                             // Success needs an explicit false. A null error flag does not count.
@@ -77,6 +84,12 @@ class OTPVerificationActivity: BaseActivity() {
                                 // user selection does not return to the OTP entry.
                                 finish()
                             }
+                        }
+                        // Without an explicit success the dialog closes and the login is told
+                        // to have failed.
+                        if (response.body()?.error != false) {
+                            progressbar?.dismiss()
+                            Toast.makeText(baseContext, "Login Failed", Toast.LENGTH_SHORT).show()
                         }
 
                     } else {
@@ -120,12 +133,18 @@ class OTPVerificationActivity: BaseActivity() {
                 val apiServiceManager = WlinkApiServiceManager(apiService)
 
                 lifecycleScope.launch {
-                    val response = apiServiceManager.verifyPin(
-                        appId.toString(),
-                        clientIdentifier.toString(),
-                        "0.1",
-                        PinVerifyBody(handyNumber ?: "", otpValue.toString())
-                    )
+                    val response = try {
+                        apiServiceManager.verifyPin(
+                            appId.toString(),
+                            clientIdentifier.toString(),
+                            "0.1",
+                            PinVerifyBody(handyNumber ?: "", otpValue.toString())
+                        )
+                    } catch (e: IOException) {
+                        progressbar?.dismiss()
+                        Toast.makeText(baseContext, "No Intenet", Toast.LENGTH_SHORT).show()
+                        return@launch
+                    }
                     if (response.isSuccessful) {
                         response.body()?.let {
                             if (it.error == false) {
@@ -138,6 +157,12 @@ class OTPVerificationActivity: BaseActivity() {
                                 startActivity(intent)
                                 finish()
                             }
+                        }
+                        // Without an explicit success the dialog closes and the login is told
+                        // to have failed.
+                        if (response.body()?.error != false) {
+                            progressbar?.dismiss()
+                            Toast.makeText(baseContext, "Login Failed", Toast.LENGTH_SHORT).show()
                         }
 
                     } else {

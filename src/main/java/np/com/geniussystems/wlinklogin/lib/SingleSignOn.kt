@@ -28,6 +28,8 @@ import androidx.fragment.app.FragmentActivity
 
 import com.auth0.android.jwt.JWT
 
+import java.io.IOException
+
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -96,11 +98,10 @@ class SingleSignOn(
                         Thread {
                             try {
                                 // This blocks until the authenticator finishes. A cancel or
-                                // failure is caught below and only printed, so no broadcast is
-                                // sent for it.
+                                // failure is caught below and ends in goBack.
                                 val tokenBundle: Bundle? = accountManagerFuture?.result
                                 val token: String? = tokenBundle?.getString(AccountManager.KEY_AUTHTOKEN)
-                                Log.d("myWorldLink", "GetToken Bundle is $tokenBundle $token")
+                                Log.d("myWorldLink", "GetToken Bundle keys ${tokenBundle?.keySet()}")
                                 val mToken = token
                                 activity.runOnUiThread {
                                     val mApiService = WlinkApiService("https://worldlink.com.np", mToken.toString())
@@ -111,9 +112,18 @@ class SingleSignOn(
                                     // the activity is destroyed.
                                     GlobalScope.launch {
 
-                                        val response =
+                                        val response = try {
                                             mApiServiceManager.validateToken(
                                                 appId, clientIdentifier)
+                                        } catch (e: IOException) {
+                                            // A network failure is reported as an HTTP failure is.
+                                            val intent = Intent("np.com.worldlink.LOGIN_RESULT")
+                                            intent.putExtra("is_error", true)
+                                            intent.putExtra("code", -1)
+                                            intent.putExtra("message", e.message)
+                                            activity.sendBroadcast(intent)
+                                            return@launch
+                                        }
                                         if (response.isSuccessful) {
                                             val body = response.body()
                                             // A server error comes back as a LOGIN_RESULT
@@ -156,6 +166,7 @@ class SingleSignOn(
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                goBack()
                             }
                         }.start()
 

@@ -23,6 +23,7 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
     private lateinit var listView: RecyclerView
     private lateinit var listItems: ArrayList<UsersModel?>
     private var token: String? = null
+    private var userSelected = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,6 +66,7 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
             } ?: run {
                 intent.putExtra("is_error", true)
             }
+            userSelected = true
             sendBroadcast(intent)
             finish()
         }
@@ -72,12 +74,14 @@ class UserSelectionActivity : AppCompatActivity(), OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Runs on every destroy, including after a selection calls finish() and on configuration
-        // changes, so receivers also get "from" = "back_press" in those cases.
-        val intent = Intent("np.com.worldlink.LOGIN_RESULT")
-        intent.setPackage(packageName)
-        intent.putExtra("from", "back_press")
-        sendBroadcast(intent)
+        // Only a screen that closes without a selection (Back) reports "from" = "back_press"; a
+        // selection or a configuration change reports nothing here.
+        if (isFinishing && !userSelected) {
+            val intent = Intent("np.com.worldlink.LOGIN_RESULT")
+            intent.setPackage(packageName)
+            intent.putExtra("from", "back_press")
+            sendBroadcast(intent)
+        }
         finish()
     }
 }

@@ -50,7 +50,7 @@ class FlutterMywlinkLoginPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {

@@ -29,6 +29,7 @@ import np.com.geniussystems.flutter_gerp_plugin.api.Store
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Checkout
 import np.com.geniussystems.flutter_gerp_plugin.api.response.Result
 import np.com.geniussystems.flutter_gerp_plugin.model.Repository
+import np.com.geniussystems.flutter_gerp_plugin.utils.redirectPage
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -244,13 +245,7 @@ class GerpSdkMainActivity : AppCompatActivity() {
                     .build()
             }
             val response = request?.let { client.newCall(it).execute() }
-            // The WebView follows no redirect handed back from here: a redirect goes on as a page
-            // that refreshes to its target.
-            val redirect = response?.takeIf { it.isRedirect }?.header("Location")?.let { response.request.url.resolve(it) }
-            if (redirect != null) {
-                response.close()
-                return WebResourceResponse("text/html", "utf-8", "<meta http-equiv=\"refresh\" content=\"0; url=$redirect\">".byteInputStream())
-            }
+            redirectPage(response)?.let { return it }
             val encoding: String? = response?.header("content-encoding", "utf-8")
             val responseStream: InputStream? = response?.body?.byteStream()
             WebResourceResponse(

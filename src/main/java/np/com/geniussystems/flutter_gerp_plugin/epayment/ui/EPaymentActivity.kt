@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity
 
 import np.com.geniussystems.flutter_gerp_plugin.R
 import np.com.geniussystems.flutter_gerp_plugin.epayment.model.EPaymentStore
+import np.com.geniussystems.flutter_gerp_plugin.utils.redirectPage
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -301,13 +302,7 @@ class EPaymentActivity : FragmentActivity() {
                     .build()
 
                 val response: Response = okHttpClient.newCall(request).execute()
-                // The WebView follows no redirect handed back from here: a redirect goes on as a
-                // page that refreshes to its target.
-                val redirect = response.takeIf { it.isRedirect }?.header("Location")?.let { response.request.url.resolve(it) }
-                if (redirect != null) {
-                    response.close()
-                    return WebResourceResponse("text/html", "utf-8", "<meta http-equiv=\"refresh\" content=\"0; url=$redirect\">".byteInputStream())
-                }
+                redirectPage(response)?.let { return it }
                 WebResourceResponse(
                     null,
                     response.header("content-encoding", "utf-8"),

@@ -23,10 +23,10 @@ import np.com.geniussystems.wlinklogin.lib.api.WlinkApiServiceManager
 import np.com.geniussystems.wlinklogin.lib.api.model.LoginErrorResponse2
 import np.com.geniussystems.wlinklogin.lib.api.model.PinRequestBody
 import np.com.geniussystems.wlinklogin.lib.base.BaseActivity
-import np.com.geniussystems.wlinklogin.lib.helper.SingletonDilaog
+import np.com.geniussystems.wlinklogin.lib.helper.SingletonDialog
 
 class OTPRequestActivity : BaseActivity() {
-    var progressbar: SingletonDilaog? = null
+    var progressbar: SingletonDialog? = null
     private var etRegisteredNumber: EditText? = null
     private var continueButton: Button? = null
     var appId: String? = null
@@ -37,7 +37,7 @@ class OTPRequestActivity : BaseActivity() {
         setContentView(R.layout.activity_otprequest)
 
 
-        progressbar = SingletonDilaog.instance
+        progressbar = SingletonDialog.instance
         continueButton = findViewById(R.id.btn_request)
         etRegisteredNumber = findViewById(R.id.et_phone_number)
 

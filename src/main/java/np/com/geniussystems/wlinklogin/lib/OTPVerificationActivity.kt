@@ -20,7 +20,7 @@ import np.com.geniussystems.wlinklogin.lib.api.model.LoginErrorResponse
 import np.com.geniussystems.wlinklogin.lib.api.model.LoginErrorResponse2
 import np.com.geniussystems.wlinklogin.lib.api.model.PinVerifyBody
 import np.com.geniussystems.wlinklogin.lib.base.BaseActivity
-import np.com.geniussystems.wlinklogin.lib.helper.SingletonDilaog
+import np.com.geniussystems.wlinklogin.lib.helper.SingletonDialog
 
 /**
  * Screen that checks the OTP sent to the number passed in "cell_number" and, when the server
@@ -32,11 +32,11 @@ class OTPVerificationActivity: BaseActivity() {
     var appId:String?=null
     var clientIdentifier:String?=null
     var otpValue:String? = null
-    var progressbar: SingletonDilaog?=null
+    var progressbar: SingletonDialog?=null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otpactivity)
-        progressbar = SingletonDilaog.instance
+        progressbar = SingletonDialog.instance
         // A missing number is sent as an empty string in the request body.
         val handyNumber = intent?.getStringExtra("cell_number")
         validateButton = findViewById(R.id.validate_button)

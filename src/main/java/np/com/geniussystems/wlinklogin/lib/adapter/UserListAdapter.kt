@@ -18,18 +18,18 @@ import np.com.geniussystems.wlinklogin.lib.UsersModel
  * @param onClickListener Callback for handling user selection
  */
 class UserListAdapter(val list: ArrayList<UsersModel?>, val onClickListener: OnClickListener) :
-    RecyclerView.Adapter<UserListAdapter.UserListViewHOlder>() {
+    RecyclerView.Adapter<UserListAdapter.UserListViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserListViewHOlder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserListViewHolder {
         val v =
             LayoutInflater.from(parent.context).inflate(R.layout.rv_list_item, parent, false)
-        return UserListViewHOlder(v)
+        return UserListViewHolder(v)
     }
 
     /**
      * A null entry in list sets both texts to null, which a TextView shows as empty.
      */
-    override fun onBindViewHolder(holder: UserListViewHOlder, position: Int) {
+    override fun onBindViewHolder(holder: UserListViewHolder, position: Int) {
         holder.userName?.text = list[position]?.username
         holder.fullName?.text = list[position]?.fullName
 
@@ -49,7 +49,7 @@ class UserListAdapter(val list: ArrayList<UsersModel?>, val onClickListener: OnC
      *
      * @param itemView The view for the list item
      */
-    inner class UserListViewHOlder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class UserListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
          * findViewById returns null when rv_list_item lacks the id, hence the nullable types.
          */

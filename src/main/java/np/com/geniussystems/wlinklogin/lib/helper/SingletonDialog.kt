@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import np.com.geniussystems.wlinklogin.lib.R
 
-class SingletonDilaog private constructor() {
+class SingletonDialog private constructor() {
     private var dialog: Dialog? = null
 
 
@@ -41,6 +41,6 @@ class SingletonDilaog private constructor() {
     }
 
     companion object {
-         val instance = SingletonDilaog()
+         val instance = SingletonDialog()
     }
 }

@@ -60,9 +60,9 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             // "obtain" and "wimo_payment" both open the same payment screen under request code
             // 2020.
             val i = Intent(activity.applicationContext, EPaymentActivity::class.java)
-            val obtain = call.arguments as HashMap<*, *>
+            val arguments = call.arguments as HashMap<*, *>
             // estore must be Serializable to go into the intent. Any other value fails this cast.
-            val estore = obtain["estore"] as java.io.Serializable
+            val estore = arguments["estore"] as java.io.Serializable
             i.putExtra("estore", estore)
 
             activity.startActivityForResult(i, 2020)
@@ -70,8 +70,8 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
         } else if (call.method == "wimo_payment") {
             val i = Intent(activity.applicationContext, EPaymentActivity::class.java)
-            val obtain = call.arguments as HashMap<Any, Any>
-            val estore = obtain["estore"] as Serializable
+            val arguments = call.arguments as HashMap<Any, Any>
+            val estore = arguments["estore"] as Serializable
 
             i.putExtra("estore", estore)
 

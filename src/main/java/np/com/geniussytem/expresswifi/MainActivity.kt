@@ -24,11 +24,11 @@ class MainActivity : FlutterActivity() {
                 // returned.
                 if (ssid != null && ssid.length > 0) {
 
-                    val suggestion1 = WifiNetworkSuggestion.Builder()
+                    val suggestion = WifiNetworkSuggestion.Builder()
                             .setSsid(ssid)
                             .setIsAppInteractionRequired(true)
                             .build()
-                    suggestionsList.add(suggestion1)
+                    suggestionsList.add(suggestion)
                 }
                 val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 // Dart receives true only when a suggestion was given and the system accepted it.

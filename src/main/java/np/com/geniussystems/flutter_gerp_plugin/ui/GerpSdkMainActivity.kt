@@ -115,13 +115,13 @@ class GerpSdkMainActivity : AppCompatActivity() {
                 CookieManager.getInstance().removeAllCookies(null)
                 CookieManager.getInstance().flush()
             } else {
-                val cookieSyncMngr = CookieSyncManager.createInstance(this)
-                cookieSyncMngr.startSync()
+                val cookieSyncManager = CookieSyncManager.createInstance(this)
+                cookieSyncManager.startSync()
                 val cookieManager: CookieManager = CookieManager.getInstance()
                 cookieManager.removeAllCookie()
                 cookieManager.removeSessionCookie()
-                cookieSyncMngr.stopSync()
-                cookieSyncMngr.sync()
+                cookieSyncManager.stopSync()
+                cookieSyncManager.sync()
             }
         } catch (e: Exception){
         }

@@ -42,12 +42,10 @@ class OTPRequestActivity : BaseActivity() {
         etRegisteredNumber = findViewById(R.id.et_phone_number)
 
 
-        val extras = getIntent()
-
-        if (extras != null) {
+        if (intent != null) {
             // A missing extra leaves the field null, and toString later sends it as "null".
-            this.appId = extras.getStringExtra("appid")
-            this.clientIdentifier = extras.getStringExtra("client_identifier")
+            this.appId = intent.getStringExtra("appid")
+            this.clientIdentifier = intent.getStringExtra("client_identifier")
         }
 
         continueButton?.setOnClickListener {

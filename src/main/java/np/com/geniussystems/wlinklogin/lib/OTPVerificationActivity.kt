@@ -38,7 +38,7 @@ class OTPVerificationActivity: BaseActivity() {
         setContentView(R.layout.activity_otpactivity)
         progressbar = SingletonDialog.instance
         // A missing number is sent as an empty string in the request body.
-        val handyNumber = intent?.getStringExtra("cell_number")
+        val cellNumber = intent?.getStringExtra("cell_number")
         validateButton = findViewById(R.id.validate_button)
         intent?.let {
             appId = it.getStringExtra("appid")
@@ -60,7 +60,7 @@ class OTPVerificationActivity: BaseActivity() {
                             appId.toString(),
                             clientIdentifier.toString(),
                             "0.1",
-                            PinVerifyBody(handyNumber ?: "", otp)
+                            PinVerifyBody(cellNumber ?: "", otp)
                         )
                     } catch (e: IOException) {
                         progressbar?.dismiss()
@@ -138,7 +138,7 @@ class OTPVerificationActivity: BaseActivity() {
                             appId.toString(),
                             clientIdentifier.toString(),
                             "0.1",
-                            PinVerifyBody(handyNumber ?: "", otpValue.toString())
+                            PinVerifyBody(cellNumber ?: "", otpValue.toString())
                         )
                     } catch (e: IOException) {
                         progressbar?.dismiss()
@@ -202,14 +202,14 @@ class OTPVerificationActivity: BaseActivity() {
         // activeNetwork and getNetworkCapabilities need API 23. Older versions fall back to
         // NetworkInfo.isConnected.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val networkCapabilities =
+            val activeNetwork =
                 connectivityManager.activeNetwork ?: return false
-            val actNw =
-                connectivityManager.getNetworkCapabilities(networkCapabilities)
+            val networkCapabilities =
+                connectivityManager.getNetworkCapabilities(activeNetwork)
                     ?: return false
             return when {
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
                 else -> false
             }
         } else {

@@ -28,14 +28,13 @@ class SecondaryLoginMenu : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_secondary_login_menu)
-        val bundle = getIntent()
         // A missing extra reads as false, so an intent without these flags hides both login
         // options.
-        val isSmsEnabled = bundle.getBooleanExtra("is_sms_enabled", false)
-        val isQrEnabled = bundle.getBooleanExtra("is_qr_enabled", false)
+        val isSmsEnabled = intent.getBooleanExtra("is_sms_enabled", false)
+        val isQrEnabled = intent.getBooleanExtra("is_qr_enabled", false)
         // These may be null and are then passed on unchanged.
-        val appid = bundle.getStringExtra("appid")
-        val ci = bundle.getStringExtra("client_identifier")
+        val appId = intent.getStringExtra("appid")
+        val clientIdentifier = intent.getStringExtra("client_identifier")
         llSmsLogin = findViewById(R.id.btn_sms_login)
         llQrLogin = findViewById(R.id.btn_qr_login)
         ibQrLogin = findViewById(R.id.btn_qr_login_info)
@@ -53,8 +52,8 @@ class SecondaryLoginMenu : BaseActivity() {
         }
         llSmsLogin?.setOnClickListener {
             val otpIntent = Intent(this@SecondaryLoginMenu, OTPRequestActivity::class.java)
-            otpIntent.putExtra("appid", appid)
-            otpIntent.putExtra("client_identifier", ci)
+            otpIntent.putExtra("appid", appId)
+            otpIntent.putExtra("client_identifier", clientIdentifier)
             startActivity(otpIntent)
             // Finishing removes this menu from the back stack, so Back from the next screen does
             // not return here.
@@ -64,8 +63,8 @@ class SecondaryLoginMenu : BaseActivity() {
             // Only the QR path checks connectivity first; the SMS option opens without a check.
             if (checkNetwork(this)) {
                 val qrIntent = Intent(this@SecondaryLoginMenu, BarCodeScannerActivity::class.java)
-                qrIntent.putExtra("appid", appid)
-                qrIntent.putExtra("client_identifier", ci)
+                qrIntent.putExtra("appid", appId)
+                qrIntent.putExtra("client_identifier", clientIdentifier)
                 startActivity(qrIntent)
                 finish()
             } else {
@@ -104,11 +103,11 @@ class SecondaryLoginMenu : BaseActivity() {
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M){
             // No active network, or no capabilities reported for it, counts as offline.
             val activeNetwork:Network = connectivityManager.activeNetwork?: return false
-            val activityNetWork:NetworkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)?: return false
+            val networkCapabilities:NetworkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)?: return false
             // Other transports, such as Ethernet, count as no network here even when connected.
             return when{
-                activityNetWork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)-> true
-                activityNetWork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)-> true
+                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)-> true
+                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)-> true
                 else -> false
             }
         }else{

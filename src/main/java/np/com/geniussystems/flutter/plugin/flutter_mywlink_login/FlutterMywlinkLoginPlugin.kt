@@ -61,11 +61,11 @@ class FlutterMywlinkLoginPlugin : FlutterPlugin, MethodCallHandler, ActivityAwar
         if (call.method == SSOConstants.INVOKE_METHOD_NAME_INIT) {
             // arguments must be a map holding appId and clientIdentifier as strings and both flags
             // as booleans. A missing or mistyped entry throws before the login screen opens.
-            val `object` = call.arguments as HashMap<*, *>
-            appId = `object`[SSOConstants.APP_ID] as String
-            clientIdentifier = `object`[SSOConstants.CLIENT_IDENTIFIER] as String
-            enableQRLogin = `object`[SSOConstants.ENABLE_QR_LOGIN] as Boolean
-            enableSMSLogin = `object`[SSOConstants.ENABLE_SMS_LOGIN] as Boolean
+            val arguments = call.arguments as HashMap<*, *>
+            appId = arguments[SSOConstants.APP_ID] as String
+            clientIdentifier = arguments[SSOConstants.CLIENT_IDENTIFIER] as String
+            enableQRLogin = arguments[SSOConstants.ENABLE_QR_LOGIN] as Boolean
+            enableSMSLogin = arguments[SSOConstants.ENABLE_SMS_LOGIN] as Boolean
             // The values travel as extras because SSOFragment reads them from its launching
             // intent.
             val intent = Intent(activity, SSOFragment::class.java)

@@ -62,7 +62,7 @@ class FlutterGerpPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             val i = Intent(activity.applicationContext, EPaymentActivity::class.java)
             val arguments = call.arguments as HashMap<*, *>
             // estore must be Serializable to go into the intent. Any other value fails this cast.
-            val estore = arguments["estore"] as java.io.Serializable
+            val estore = arguments["estore"] as Serializable
             i.putExtra("estore", estore)
 
             activity.startActivityForResult(i, 2020)

@@ -38,7 +38,7 @@ class GerpCheckout : Fragment() {
         if (context is ICheckOutListener) {
             listener = context
         } else {
-            throw RuntimeException("$context must implement OnFragmentInteractionListener")
+            throw RuntimeException("$context must implement ICheckOutListener")
         }
     }
 

@@ -227,8 +227,6 @@ class GerpSdkMainActivity : AppCompatActivity() {
                 .add("username", config?.username.toString())
                 .add("amount", config?.amount.toString())
                 .build();
-            val encodeAmount = URLEncoder.encode("${config?.amount}", "UTF-8")
-            val encodeUsername = URLEncoder.encode(config?.username, "UTF-8")
             val request: Request? = url?.trim { it <= ' ' }?.let {url->
                 Request.Builder()
                     .url(url)

@@ -38,16 +38,15 @@ class CustomWebViewClient(val config: Config) : WebViewClient() {
                     .followSslRedirects(false)
                     .build()
 
-            // If a config field is null, toString sends the literal text "null" as its value.
             val body: RequestBody = FormBody.Builder()
-                .add("username", config.username.toString())
+                .add("username", config.username)
                 .add("amount", config.amount.toString())
                 .build()
 
             // An unparsable URL makes url() throw, which lands in the catch and yields null.
             val request: Request = Request.Builder()
                 .url(url.trim())
-                .addHeader("Authorization", config.token.toString())
+                .addHeader("Authorization", config.token)
                 .addHeader("Content-Type", "application/x-www-form-urlencoded")
                 .post(body)
                 .build()

@@ -56,7 +56,7 @@ class OTPRequestActivity : BaseActivity() {
                 if (cellNumber.isNotEmpty() && cellNumber.length >= 10) {
 
                     progressbar?.show(
-                        this@OTPRequestActivity, this!!.getString(R.string.sending_verification_code)
+                        this@OTPRequestActivity, getString(R.string.sending_verification_code)
                     )
 
 

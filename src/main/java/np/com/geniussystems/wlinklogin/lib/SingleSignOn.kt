@@ -102,9 +102,8 @@ class SingleSignOn(
                                 val tokenBundle: Bundle? = accountManagerFuture?.result
                                 val token: String? = tokenBundle?.getString(AccountManager.KEY_AUTHTOKEN)
                                 Log.d("myWorldLink", "GetToken Bundle keys ${tokenBundle?.keySet()}")
-                                val mToken = token
                                 activity.runOnUiThread {
-                                    val mApiService = WlinkApiService("https://worldlink.com.np", mToken.toString())
+                                    val mApiService = WlinkApiService("https://worldlink.com.np", token.toString())
 
                                     val mApiServiceManager = WlinkApiServiceManager(mApiService)
 

@@ -151,7 +151,7 @@ class EPaymentActivity : FragmentActivity() {
 
     override fun onPause() {
         super.onPause()
-        Log.d("Payment", "onPuase")
+        Log.d("Payment", "onPause")
     }
 
     override fun onStop() {
@@ -248,7 +248,7 @@ class EPaymentActivity : FragmentActivity() {
         // Replays the request as a form POST carrying the purchase details
         private fun getNewResponse(url: String): WebResourceResponse? {
 
-            Log.d("webview_url_test", "$url")
+            Log.d("webview_url_test", url)
 
             return try {
                 val client = OkHttpClient()

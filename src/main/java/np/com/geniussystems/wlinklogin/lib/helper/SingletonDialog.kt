@@ -28,7 +28,7 @@ class SingletonDialog private constructor() {
         dialog?.window?.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
 
         val text = dialog?.findViewById<TextView>(R.id.progress_text)
-        text?.setText("" + message)
+        text?.setText(message)
         text?.visibility = View.VISIBLE
         dialog?.setCancelable(true)
         dialog?.show()
